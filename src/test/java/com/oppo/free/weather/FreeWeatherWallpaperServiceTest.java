@@ -34,7 +34,7 @@ public class FreeWeatherWallpaperServiceTest {
                 && Math.abs(Color.blue(expected) - Color.blue(actual)) <= 3;
     }
 
-    //The top of the sky, clear of the pictures and of the stars' drift
+    //The top of the sky, clear of the pictures (checked only where no stars are shown)
     private void assertSkyTop(String message, String colourName) {
         int actual = host.screen.getPixel(2, 0);
         assertTrue(message + ": " + colourName + " expected, was #" + Integer.toHexString(actual), near(colour(colourName), actual));
