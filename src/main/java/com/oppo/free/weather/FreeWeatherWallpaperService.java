@@ -230,7 +230,7 @@ public class FreeWeatherWallpaperService extends WallpaperService{
             if(Math.abs(span - 1f) < 0.001){
                 span = 1f;
                 alphaSpan = 255;
-                setInterVal(140);
+                setInterVal(COMMON_INTERVAL);
                 mDrawable.setColors(new int[]{targetC1,targetC2,targetC3});                
             }
         }
