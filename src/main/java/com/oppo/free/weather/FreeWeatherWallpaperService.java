@@ -86,9 +86,9 @@ public class FreeWeatherWallpaperService extends WallpaperService{
 
 
         //----------------------------Can adjust parameters--------------------------
-        int fistGapTime = 6;
+        int firstGapTime = 6;
         int secondGapTime = 11;
-        int threeGapTime = 17;
+        int thirdGapTime = 17;
         int fourthGapTime = 20;
 
 
@@ -351,19 +351,19 @@ public class FreeWeatherWallpaperService extends WallpaperService{
             mCalendar = Calendar.getInstance();
             int hour = mCalendar.get(Calendar.HOUR_OF_DAY);
 
-            if(hour >= fistGapTime && hour < secondGapTime){
+            if(hour >= firstGapTime && hour < secondGapTime){
                 if(mTime != Time.MORNING){
                     change = true;
                     mHandler.postDelayed(drawTarget, interval);
                 }
                 mTime = Time.MORNING;
-            }else if(hour >= secondGapTime && hour < threeGapTime){
+            }else if(hour >= secondGapTime && hour < thirdGapTime){
                 if(mTime != Time.NOON){
                     change = true;
                     mHandler.postDelayed(drawTarget, interval);
                 }
                 mTime = Time.NOON;
-            }else if(hour >= threeGapTime && hour < fourthGapTime){
+            }else if(hour >= thirdGapTime && hour < fourthGapTime){
                 if(mTime != Time.DUSK){
                     change = true;
                     mHandler.postDelayed(drawTarget, interval);
